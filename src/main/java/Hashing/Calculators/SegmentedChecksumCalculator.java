@@ -25,6 +25,7 @@ public final class SegmentedChecksumCalculator extends BaseChecksumCalculator {
     private long __RevertSectorCount;
     private long __RevertLba;
     private DigestState __RevertState;
+    private int __RevertHashesCount;
     private int __AdditionalUpdateSectorCount;
     private boolean __CurrentSegmentHasErrors;
     private boolean __IsFirstUpdate;
@@ -53,6 +54,7 @@ public final class SegmentedChecksumCalculator extends BaseChecksumCalculator {
         __RevertSectorCount = __CurrentSegmentSectorCount;
         __RevertLba = __CurrentSegmentStartLba;
         __RevertState = GetState();
+        __RevertHashesCount = __HashesCount + __LastUpdatedSegments.size();
     }
 
     public synchronized void Update(CopyBuffer copyBuffer, long lba, int sectorCount, boolean isError) {
@@ -167,6 +169,13 @@ public final class SegmentedChecksumCalculator extends BaseChecksumCalculator {
         this.__CurrentSegmentStartLba = __RevertLba;
         this.__CurrentSegmentSectorCount = __RevertSectorCount;
         __LastUpdatedSegments.clear();
+        synchronized (__SegmentsMonitor) {
+            // a segment that the undone update started after is taken back too
+            while (__HashesCount > __RevertHashesCount && !__Hashes.isEmpty()) {
+                __Hashes.remove(__Hashes.size() - 1);
+                --__HashesCount;
+            }
+        }
     }
 
     public long GetCurrentStartLba() {

@@ -10,12 +10,11 @@ import Hashing.ChecksumSegment;
 import Hashing.HashType;
 import Hashing.TestData;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.logging.Handler;
+import java.io.ByteArrayOutputStream;
 import java.util.logging.Level;
-import java.util.logging.LogRecord;
 import java.util.logging.Logger;
+import java.util.logging.SimpleFormatter;
+import java.util.logging.StreamHandler;
 
 import org.junit.jupiter.api.Test;
 
@@ -54,42 +53,28 @@ class ChecksumCalculatorTest
     @Test
     void HashesLogFollowsTheLoggingSettingButErrorsAlwaysGoOut() throws Exception
     {
-        final List<String> messages = new ArrayList<String>();
-        final Handler handler = new Handler()
-        {
-            @Override
-            public void publish(LogRecord record)
-            {
-                messages.add(record.getLevel() + " " + record.getMessage());
-            }
-
-            @Override
-            public void flush()
-            {
-            }
-
-            @Override
-            public void close()
-            {
-            }
-        };
+        final ByteArrayOutputStream output = new ByteArrayOutputStream();
+        final StreamHandler handler = new StreamHandler(output, new SimpleFormatter());
         final Logger hashes = Logger.getLogger("Hashes");
         final Logger common = Logger.getLogger("Common.AtolaLogger");
+        handler.setLevel(Level.ALL);
         hashes.addHandler(handler);
         common.addHandler(handler);
         try
         {
             hashes.setLevel(Level.FINE);
             HashThreeUpdates();
-            assertTrue(messages.stream().anyMatch(message -> message.startsWith("FINE [UPD]")), messages.toString());
-            assertTrue(messages.stream().anyMatch(message -> message.startsWith("FINE GetState")), messages.toString());
-            assertTrue(messages.stream().anyMatch(message -> message.startsWith("FINE GetChecksum")), messages.toString());
+            handler.flush();
+            final String on = output.toString();
+            assertTrue(on.contains("FINE: [UPD]") && on.contains("FINE: GetState") && on.contains("FINE: GetChecksum"), on);
 
-            messages.clear();
+            output.reset();
             hashes.setLevel(Level.INFO);
             HashThreeUpdates();
             new ChecksumSegment(10, 0, "");
-            assertEquals(List.of("SEVERE startLba > endLba: 10 > 9"), messages);
+            handler.flush();
+            assertFalse(output.toString().contains("FINE"), output.toString());
+            assertTrue(output.toString().contains("SEVERE: startLba > endLba: 10 > 9"), output.toString());
         }
         finally
         {

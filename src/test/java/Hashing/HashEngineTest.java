@@ -41,21 +41,12 @@ class HashEngineTest
             assertEquals(TestData.Expected(type, DATA, 0, DATA.length), engine.GetChecksum(type), type.toString());
     }
 
-    private static List<String> Segments(HashEngine engine)
-    {
-        final List<String> segments = new ArrayList<String>();
-        for(ChecksumSegment segment : engine.FlushSegments(true))
-            segments.add(segment.StartLba() + "-" + segment.EndLba() + " " + segment.Hash());
-        return segments;
-    }
-
     private static List<String> ExpectedSegments() throws Exception
     {
         final List<String> segments = new ArrayList<String>();
         for(int start = 0; start < SECTORS; start += 4096)
         {
-            final int count = Math.min(4096, SECTORS - start);
-            segments.add(start + "-" + (start + count - 1) + " " + TestData.Expected(HashType.htMD5, DATA, start * SECTOR, count * SECTOR));
+            segments.add(TestData.ExpectedSegment(HashType.htMD5, DATA, SECTOR, start, Math.min(start + 4096, SECTORS) - 1));
         }
         return segments;
     }
@@ -70,7 +61,7 @@ class HashEngineTest
 
         assertEquals(SECTORS - 1, engine.GetLastCalculatedSector());
         AssertChecksums(engine);
-        assertEquals(ExpectedSegments(), Segments(engine));
+        assertEquals(ExpectedSegments(), TestData.Segments(engine.FlushSegments(true)));
         engine.Stop();
     }
 
@@ -89,7 +80,7 @@ class HashEngineTest
         for(long lba = 3 * BLOCK; lba < SECTORS; lba += BLOCK)
             Update(first, DATA, lba);
         AssertChecksums(first);
-        assertEquals(ExpectedSegments(), Segments(first));
+        assertEquals(ExpectedSegments(), TestData.Segments(first.FlushSegments(true)));
         first.Stop();
 
         final HashEngine second = NewEngine();

@@ -3,7 +3,9 @@ package Hashing;
 import Common.Buffers.CopyBuffer;
 
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.HexFormat;
+import java.util.List;
 import java.util.Random;
 
 // Test data and the digests that java.security.MessageDigest gives for it.
@@ -28,5 +30,19 @@ public final class TestData
     public static void Fill(CopyBuffer buffer, byte[] data, int offset, int length)
     {
         buffer.Buffer().put(0, data, offset, length);
+    }
+
+    // segments as "<first LBA>-<last LBA> <hash>"
+    public static List<String> Segments(ChecksumSegment[] segments)
+    {
+        final List<String> result = new ArrayList<String>();
+        for(ChecksumSegment segment : segments)
+            result.add(segment.StartLba() + "-" + segment.EndLba() + " " + segment.Hash());
+        return result;
+    }
+
+    public static String ExpectedSegment(HashType type, byte[] data, int sectorSize, long firstLba, long lastLba) throws Exception
+    {
+        return firstLba + "-" + lastLba + " " + Expected(type, data, (int)firstLba * sectorSize, (int)(lastLba - firstLba + 1) * sectorSize);
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import Common.Buffers.CopyBuffer;
 
-import Hashing.ChecksumSegment;
 import Hashing.HashType;
 import Hashing.TestData;
 
@@ -47,14 +46,12 @@ class SegmentedChecksumCalculatorTest
         Update(calculator, DATA, 10000, 500, false);
         Update(calculator, DATA, 13096, 1000, false);
 
-        final List<String> segments = new ArrayList<String>();
-        for(ChecksumSegment segment : calculator.FlushHashes(true))
-            segments.add(segment.StartLba() + "-" + segment.EndLba() + " " + segment.Hash());
+        final List<String> segments = TestData.Segments(calculator.FlushHashes(true));
         calculator.Stop();
 
         final List<String> expected = new ArrayList<String>();
         for(long[] range : new long[][] { { 0, 4095 }, { 4096, 6999 }, { 9000, 9499 }, { 13096, 14095 } })
-            expected.add(range[0] + "-" + range[1] + " " + TestData.Expected(HashType.htMD5, DATA, (int)range[0] * SECTOR, (int)(range[1] - range[0] + 1) * SECTOR));
+            expected.add(TestData.ExpectedSegment(HashType.htMD5, DATA, SECTOR, range[0], range[1]));
         assertEquals(expected, segments);
     }
 }

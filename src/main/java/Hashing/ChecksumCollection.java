@@ -49,8 +49,7 @@ public class ChecksumCollection
 
     public List<HashType> GetTypes()
     {
-        if(!__Types.isEmpty())
-            return __Types;
+        __Types.clear();
         
         for(HashType hashType : HashType.values())
             if(__TypesToStatesMap.containsKey(hashType)) 
@@ -61,8 +60,7 @@ public class ChecksumCollection
 
     public List<String> Checksums()
     {
-        if(!__Checksums.isEmpty())
-            return __Checksums;
+        __Checksums.clear();
 
         for(HashType hashType : HashType.values())
             if(__TypesToChecksumsMap.containsKey(hashType)) 
@@ -73,8 +71,7 @@ public class ChecksumCollection
 
     public List<DigestState> GetStates()
     {
-        if(!__States.isEmpty())
-            return __States;
+        __States.clear();
 
         for(HashType hashType : HashType.values())
             if(__TypesToStatesMap.containsKey(hashType)) 

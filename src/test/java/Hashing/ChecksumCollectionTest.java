@@ -32,4 +32,22 @@ class ChecksumCollectionTest
         assertSame(md5State, collection.GetStates().get(0));
         assertSame(newState, collection.GetStates().get(1));
     }
+
+    @Test
+    void ListsFollowAddAndSetAfterTheyWereRead()
+    {
+        final DigestState newState = new DigestState(HashType.htMD5, new byte[1], 1);
+        final ChecksumCollection collection = new ChecksumCollection();
+
+        collection.Add(HashType.htSHA1, "sha1", null);
+        collection.GetTypes();
+        collection.Checksums();
+        collection.GetStates();
+        collection.Add(HashType.htMD5, "md5", null);
+        collection.Set(HashType.htSHA1, "new sha1", newState);
+
+        assertEquals(List.of(HashType.htMD5, HashType.htSHA1), collection.GetTypes());
+        assertEquals(List.of("md5", "new sha1"), collection.Checksums());
+        assertSame(newState, collection.GetStates().get(1));
+    }
 }

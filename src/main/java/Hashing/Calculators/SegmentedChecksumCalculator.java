@@ -215,7 +215,7 @@ public final class SegmentedChecksumCalculator extends BaseChecksumCalculator {
         }
         this.__CopyBuffer = this.__TemporaryBuffer;
         this.__DataSize = additionalUpdateDataSize;
-        super.UpdateByteBuffer(free);
+        super.UpdateByteBuffer(false);
     }
 
     private void AddHash(ChecksumSegment segment) {

@@ -53,9 +53,9 @@ public final class HashEngine
             if(!hashLinear)
                 return;
 
-            final ChecksumCalculator caclulator = new ChecksumCalculator(i, type, false);
-            __LinearCalculators.put(type, caclulator);
-            __Calculators.add(caclulator);
+            final ChecksumCalculator calculator = new ChecksumCalculator(i, type, false);
+            __LinearCalculators.put(type, calculator);
+            __Calculators.add(calculator);
             
             i++;
         }

@@ -69,9 +69,7 @@ public class Digest
 
     public DigestState GetState()
     {
-        final byte[] byteState = GetStateArray(__StateSize);
-        final DigestState result = new DigestState(__Type, byteState, __StateSize);
-        return result;
+        return new DigestState(__Type, GetStateArray(__StateSize), __StateSize);
     }
 
     byte[] GetStateArray(int size)

@@ -36,7 +36,7 @@ class ChecksumCollectionTest
     @Test
     void ListsFollowAddAndSetAfterTheyWereRead()
     {
-        final DigestState newState = new DigestState(HashType.htMD5, new byte[1], 1);
+        final DigestState newState = new DigestState(HashType.htSHA1, new byte[1], 1);
         final ChecksumCollection collection = new ChecksumCollection();
 
         collection.Add(HashType.htSHA1, "sha1", null);
